@@ -19,7 +19,7 @@ open class CreateDexFile : DefaultTask() {
 
     @OutputDirectory
     val dexFinal: DirectoryProperty = directoryProperty("dex/final")
-    private val mindSdkVersion = project.androidExt.defaultConfig.minSdkVersion.apiLevel
+    private val mindSdkVersion = project.androidExt.defaultConfig.minSdkVersion!!.apiLevel
 
     @TaskAction
     fun run() {
