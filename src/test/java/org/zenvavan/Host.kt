@@ -54,6 +54,17 @@ object Host {
         return out
     }
 
+    /** The example: `gradlew fastCode --ip=<args[0]>` on a new app. */
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val project = app()
+        dexSamples(project)
+        run(project.tasks.getByName("createDexFile"))
+        run((project.tasks.getByName("fastCode") as FastCode).apply { ip = args[0] })
+        println("\nMerged dex: ${project.file("build/dex/final/classes.dex")}")
+        kotlin.system.exitProcess(0) // Gradle's threads keep running
+    }
+
     fun run(task: Task) {
         task.outputs.files.forEach { it.mkdirs() }
         task.actions.forEach { it.execute(task) }
