@@ -19,7 +19,7 @@ open class CreateDexFile : DefaultTask() {
 
     @OutputDirectory
     val dexFinal: DirectoryProperty = directoryProperty("dex/final")
-    private val mindSdkVersion = project.androidExt.defaultConfig.minSdkVersion!!.apiLevel
+    private val minSdkVersion = project.androidExt.defaultConfig.minSdkVersion!!.apiLevel
 
     @TaskAction
     fun run() {
@@ -28,7 +28,7 @@ open class CreateDexFile : DefaultTask() {
         val command = D8Command.builder().let {
             // D8 uses the module's minSdkVersion so the merged dex targets the same API level as
             // the app.
-            it.setMinApiLevel(mindSdkVersion)
+            it.setMinApiLevel(minSdkVersion)
             // Desugaring is off because the inputs are already dex archives, not class files.
             it.setDisableDesugaring(true)
             it.addProgramFiles(files)
