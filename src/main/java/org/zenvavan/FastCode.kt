@@ -21,8 +21,7 @@ private val disabledAnnotation = "${prefix}Disabled"
  */
 val annotations = arrayOf("${prefix}Autonomous", "${prefix}TeleOp")
 
-val signature = byteArrayOf('\u0003'.toByte(),
-        '\u0006'.toByte(), '\u0005'.toByte())
+val signature = byteArrayOf(3, 6, 5)
 
 /** The TCP port of the robot controller's service. */
 const val PORT = 6365
