@@ -21,7 +21,7 @@ class FastCodePlugin : Plugin<Project> {
             task.dependsOn(dexTask)
 
             val dexOutputs = dexTask.outputs.files
-            val files = if (dexTask.name == "dexBuilderDebug") {
+            val dexDir = if (dexTask.name == "dexBuilderDebug") {
                 // Newer dexBuilderDebug has several outputs; only the project_dex_archive folder
                 // holds this project's dex files.
                 dexOutputs.firstOrNull { it.path.contains("project_dex_archive") }
@@ -32,8 +32,8 @@ class FastCodePlugin : Plugin<Project> {
                 dexOutputs.first().toPath().resolve("0")
             }
 
-            print(files)
-            task.inputDir.from(files)
+            print(dexDir)
+            task.inputDir.from(dexDir)
         }
     }
 
